@@ -179,6 +179,7 @@ public class MapOverlay extends View {
 					horizontalEstimatedLength = horizontalDisplayLength;
 					horizontalUnit = "yd";
 				}
+				horizontalEstimatedLength = (float)horizontalEstimatedMeters;
 				double verticalEstimatedMeters = verticalEstimatedLength;
 				verticalEstimatedLength = (float)metersToMiles(verticalEstimatedMeters);
 				if (verticalEstimatedLength > 1000) {
@@ -189,6 +190,7 @@ public class MapOverlay extends View {
 					verticalDisplayLength = verticalEstimatedLength;
 					verticalUnit = "yd";
 				}
+				verticalEstimatedLength = (float)verticalEstimatedMeters;
 			} else {
 				if (horizontalEstimatedLength > 1000) {
 					horizontalDisplayLength = horizontalEstimatedLength / 1000f;
@@ -221,9 +223,9 @@ public class MapOverlay extends View {
 			i /= 10;
 			float verticalLength = (int)(verticalDisplayLength / i) * i;
 			// viewWidth / horizontalMeters assumes horizontalStart..horizontalEnd spans the view
-			// width. The trailing ratio is 1000 where the length was divided by 1000 (km, mil) and
-			// 1 otherwise. For example, 1080 px over 2000 m gives an estimate of 1000 m, which
-			// rounds to 1000 m and 540 px.
+			// width. The estimate is in meters here, so the trailing ratio is the meters in one display
+			// unit (1000 for km, 1 for m, 1609.344 for mil, 0.9144 for yd). For example, 1080 px over
+			// 2000 m gives an estimate of 1000 m, which rounds to 1000 m and 540 px.
 			float horizontalPixels = (float)(viewWidth * horizontalLength / horizontalMeters * horizontalEstimatedLength / horizontalDisplayLength);
 			// The vertical scale uses marginHorizontal, a quarter of the view height, as the pixel
 			// span for verticalMeters.
