@@ -61,6 +61,13 @@ public class MapOverlay extends View {
 			e.printStackTrace();
 		}
 		movie = Movie.decodeStream(is);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		// Movie drawing needs a software layer.
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
