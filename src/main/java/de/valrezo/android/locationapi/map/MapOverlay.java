@@ -92,7 +92,7 @@ public class MapOverlay extends View {
 	
 	void drawMovie(Canvas canvas) {
 		canvas.drawColor(Color.TRANSPARENT);
-		long now = android.os.SystemClock.uptimeMillis();
+		long now = SystemClock.uptimeMillis();
 		// A zero movieStartTime means the next frame restarts the loop at frame 0.
 		if (movieStartTime == 0) { 
 			movieStartTime = now;
@@ -283,7 +283,7 @@ public class MapOverlay extends View {
 		drawScaleBars(canvas);
 		drawCrosshair(canvas);
 		// animationEndTime must be on the uptimeMillis clock, not wall-clock time.
-		if (android.os.SystemClock.uptimeMillis() < animationEndTime) {
+		if (SystemClock.uptimeMillis() < animationEndTime) {
 			drawMovie(canvas);
 		}
 	}
