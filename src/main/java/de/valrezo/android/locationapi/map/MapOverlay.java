@@ -130,8 +130,8 @@ public class MapOverlay extends View {
 		paint.setColor(colorState.compareTo("1") == 0 ? Color.DKGRAY : Color.RED);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(3);
-		canvas.drawLine((float)x, (float)(y-size), (float)x, (float)(y+size), paint);
-		canvas.drawLine((float)(x-size), (float)y, (float)(x+size), (float)y, paint );		
+		canvas.drawLine(x, y-size, x, y+size, paint);
+		canvas.drawLine(x-size, y, x+size, y, paint );		
 	}
 	
 	void drawScaleBars(Canvas canvas) {
@@ -233,10 +233,10 @@ public class MapOverlay extends View {
 			// width. The estimate is in meters here, so the trailing ratio is the meters in one display
 			// unit (1000 for km, 1 for m, 1609.344 for mil, 0.9144 for yd). For example, 1080 px over
 			// 2000 m gives an estimate of 1000 m, which rounds to 1000 m and 540 px.
-			float horizontalPixels = (float)(viewWidth * horizontalLength / horizontalMeters * horizontalEstimatedLength / horizontalDisplayLength);
+			float horizontalPixels = viewWidth * horizontalLength / horizontalMeters * horizontalEstimatedLength / horizontalDisplayLength;
 			// The vertical scale uses marginHorizontal, a quarter of the view height, as the pixel
 			// span for verticalMeters.
-			float verticalPixels = (float)(verticalLength * marginHorizontal / verticalMeters * verticalEstimatedLength / verticalDisplayLength);
+			float verticalPixels = verticalLength * marginHorizontal / verticalMeters * verticalEstimatedLength / verticalDisplayLength;
 			float halfHorizontalPixels = (float) (horizontalPixels / 2.0);
 			float halfVerticalPixels = (float) (verticalPixels / 2.0);
 
