@@ -183,7 +183,6 @@ public class MapOverlay extends View {
 					horizontalUnit = "mil";
 				} else {
 					horizontalDisplayLength = (float)metersToYards(horizontalEstimatedMeters);
-					horizontalEstimatedLength = horizontalDisplayLength;
 					horizontalUnit = "yd";
 				}
 				horizontalEstimatedLength = (float)horizontalEstimatedMeters;
@@ -193,8 +192,7 @@ public class MapOverlay extends View {
 					verticalDisplayLength = verticalEstimatedLength / 1000f;
 					verticalUnit = "mil";
 				} else {
-					verticalEstimatedLength = (float)metersToYards(verticalEstimatedMeters);
-					verticalDisplayLength = verticalEstimatedLength;
+					verticalDisplayLength = (float)metersToYards(verticalEstimatedMeters);
 					verticalUnit = "yd";
 				}
 				verticalEstimatedLength = (float)verticalEstimatedMeters;
